@@ -1,0 +1,6 @@
+package it.dalletia.seimiatv.Class;
+
+public class Code {
+    public String code;
+    public int id;
+}

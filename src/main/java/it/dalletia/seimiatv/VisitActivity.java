@@ -1,0 +1,169 @@
+package it.dalletia.seimiatv;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import it.dalletia.seimiatv.Class.Share;
+import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.SharedAdapter;
+import it.dalletia.seimiatv.Utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VisitActivity extends BaseActivity implements AbsListView.OnScrollListener {
+
+    private ListView listView;
+    private Intent intent;
+    private SharedAdapter adapter;
+    private int visibleThreshold = 5;
+    private int currentPage = 0;
+    private int previousTotal = 0;
+    private boolean loading = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_visit);
+        this.context = this;
+        this.client = new AsyncHttpClient();
+        initialize();
+        this.listView = (ListView)findViewById(R.id.lvShared);
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Share s = (Share)parent.getItemAtPosition(position);
+                VisitActivity.this.intent = new Intent(VisitActivity.this.getBaseContext(), VisitActivity2.class);
+                VisitActivity.this.intent.putExtra("ID_SHARE", String.valueOf(s.id));
+                VisitActivity.this.startActivity(VisitActivity.this.intent);
+            }
+        });
+        this.listView.setOnScrollListener(this);
+    }
+
+    protected void onResume() {
+        super.onResume();
+        String request;
+        if(Utils.isNetworkAvailable(this.context)){
+            request = "r=8&u=" + this.username + "&p=" + 0;
+            RequestParams params = new RequestParams();
+            params.put("t", ApiCrypter.encrypt(request));
+            this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
+            this.client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
+                    try {
+                        if (jsonObject.isNull("error")) {
+                            VisitActivity.this.setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
+                        }
+                        JSONObject tmp = jsonObject.getJSONObject("items");
+                        if (tmp.length() == 0) {
+                            VisitActivity.this.waitDialog.dismiss();
+                        } else {
+                            List<Share> items = new ArrayList<>();
+                            for (int i = 0; i < tmp.length(); i++) {
+                                JSONObject value = tmp.getJSONObject(String.valueOf(i));
+                                Share share = new Share();
+                                share.id = value.getInt("0");
+                                share.data = value.getString("1");
+                                share.username = value.getString("2");
+                                share.image = value.getString("3");
+                                share.punteggio = value.getString("4");
+                                items.add(share);
+                            }
+                            VisitActivity.this.adapter = new SharedAdapter(VisitActivity.this.context, R.layout.list_item, items);
+                            VisitActivity.this.listView.setAdapter(VisitActivity.this.adapter);
+                            VisitActivity.this.waitDialog.dismiss();
+                        }
+                    } catch (JSONException e) {
+                        VisitActivity.this.waitDialog.dismiss();
+                        Utils.showFinalDialog(VisitActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                    }
+                }
+
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    VisitActivity.this.waitDialog.dismiss();
+                    Utils.showFinalDialog(VisitActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+            });
+        }
+    }
+
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+    }
+
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        String request;
+        if(this.loading && totalItemCount > this.previousTotal) {
+            this.loading = false;
+            this.previousTotal = totalItemCount;
+            ++this.currentPage;
+        }
+
+        // Fetch the next page when the end of the list is close
+        if(!this.loading && totalItemCount - visibleItemCount <= this.visibleThreshold + firstVisibleItem) {
+            try {
+                if(!Utils.isNetworkAvailable(context)){
+                    return;
+                }
+                request = "r=8&u=" + this.username + "&p=" + this.currentPage;
+                RequestParams params = new RequestParams();
+                params.put("t", ApiCrypter.encrypt(request));
+                this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
+                this.client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
+                        try {
+                            if (jsonObject.isNull("error")) {
+                                VisitActivity.this.setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
+                            }
+                            JSONObject tmp = jsonObject.getJSONObject("items");
+                            if (tmp.length() == 0) {
+                                VisitActivity.this.waitDialog.dismiss();
+                            } else {
+                                List<Share> items = new ArrayList<>();
+                                for (int i = 0; i < tmp.length(); i++) {
+                                    JSONObject value = tmp.getJSONObject(String.valueOf(i));
+                                    Share share = new Share();
+                                    share.id = value.getInt("0");
+                                    share.data = value.getString("1");
+                                    share.username = value.getString("2");
+                                    share.image = value.getString("3");
+                                    share.punteggio = value.getString("4");
+                                    items.add(share);
+                                }
+                                VisitActivity.this.adapter.addAll(items);
+                                VisitActivity.this.adapter.notifyDataSetChanged();
+                                VisitActivity.this.waitDialog.dismiss();
+                            }
+                        } catch (JSONException e) {
+                            VisitActivity.this.waitDialog.dismiss();
+                            Utils.showFinalDialog(VisitActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                        }
+                    }
+
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        VisitActivity.this.waitDialog.dismiss();
+                        Utils.showFinalDialog(VisitActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            loading = true;
+        }
+    }
+
+}
