@@ -13,6 +13,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
 import org.json.JSONException;
@@ -63,7 +64,7 @@ public class ActionActivity extends BaseActivity {
             params.put("t", ApiCrypter.encrypt(request));
 
             waitDialog = ProgressDialog.show(context, add ? "Aggiunta punti":"Rimozione punti", "Attendere prego...", true);
-            client.post("http://203.0.113.1:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -101,7 +102,7 @@ public class ActionActivity extends BaseActivity {
             String request = "r=3&u=" + username;
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
-            client.post("http://203.0.113.1:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {

@@ -18,6 +18,7 @@ import cz.msebera.android.httpclient.Header;
 import it.dalletia.seimiatv.Class.Product;
 import it.dalletia.seimiatv.Utils.ApiCrypter;
 import it.dalletia.seimiatv.Utils.ProductsAdapter;
+import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                                     waitDialog = ProgressDialog.show(context, "Condivisione", "Attendere prego...", true);
 
                                     // Effettua la richiesta
-                                    client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+                                    client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                             try {
@@ -151,7 +152,7 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
             waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
             // Effettua la richiesta
-            client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -225,7 +226,7 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                     waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
                     // Effettua la richiesta
-                    client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+                    client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {

@@ -18,6 +18,7 @@ import cz.msebera.android.httpclient.Header;
 import it.dalletia.seimiatv.Class.User;
 import it.dalletia.seimiatv.Utils.ApiCrypter;
 import it.dalletia.seimiatv.Utils.RankingAdapter;
+import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class RankingActivity extends BaseActivity implements SearchView.OnQueryT
             waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
             // Effettua la richiesta
-            client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -175,7 +176,7 @@ public class RankingActivity extends BaseActivity implements SearchView.OnQueryT
                     waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
                     // Effettua la richiesta
-                    client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+                    client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {

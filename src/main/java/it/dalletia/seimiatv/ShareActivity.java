@@ -16,6 +16,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
 import org.json.JSONException;
@@ -69,7 +70,7 @@ public class ShareActivity extends BaseActivity {
             waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
             // Effettua la richiesta
-            client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {

@@ -17,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -80,7 +81,7 @@ public class ShareActivity2 extends BaseActivity
                     {
                         waitDialog = ProgressDialog.show(context, "Condivisione", "Attendere prego...", true);
 
-                        client.post("http://203.0.113.52:8001/ServerAPI.php", params, new JsonHttpResponseHandler()
+                        client.post(Constants.URL, params, new JsonHttpResponseHandler()
                         {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -175,7 +176,7 @@ public class ShareActivity2 extends BaseActivity
         {
             waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
-            client.post("http://203.0.113.52:8001/ServerAPI.php", params, new JsonHttpResponseHandler()
+            client.post(Constants.URL, params, new JsonHttpResponseHandler()
             {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response)

@@ -18,6 +18,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
 import java.util.regex.Matcher;
@@ -82,7 +83,7 @@ public class SignupActivity  extends Activity {
                 String request = "r=" + (signup ? "2" : "0") + "&u=" + username + "&p=" + password + "&i=" + Utils.getGCMID(SignupActivity.this.context);
                 RequestParams params = new RequestParams();
                 params.put("t", ApiCrypter.encrypt(request));
-                client.post("http://203.0.113.10:8001/ServerAPI.php", params ,new JsonHttpResponseHandler() {
+                client.post(Constants.URL, params ,new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         if (!jsonObject.isNull("error")) {
@@ -100,7 +101,7 @@ public class SignupActivity  extends Activity {
                                 params.put("u", username);
                                 params.put("i", Utils.getGCMID(context));
                                 params.put("r", "1");
-                                client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+                                client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                                         try {

@@ -16,6 +16,7 @@ import cz.msebera.android.httpclient.Header;
 import it.dalletia.seimiatv.Class.User;
 import it.dalletia.seimiatv.Utils.ApiCrypter;
 import it.dalletia.seimiatv.Utils.RankingAdapter;
+import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
             this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
-            this.client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+            this.client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                     try {
                         if (jsonObject.isNull("error")) {
@@ -121,7 +122,7 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                 RequestParams params = new RequestParams();
                 params.put("t", ApiCrypter.encrypt(request));
                 this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
-                this.client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+                this.client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         try {
                             if (jsonObject.isNull("error")) {

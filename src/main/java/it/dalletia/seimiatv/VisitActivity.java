@@ -17,6 +17,7 @@ import cz.msebera.android.httpclient.Header;
 import it.dalletia.seimiatv.Class.Share;
 import it.dalletia.seimiatv.Utils.ApiCrypter;
 import it.dalletia.seimiatv.Utils.SharedAdapter;
+import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
             this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
-            this.client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+            this.client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                     try {
                         if (jsonObject.isNull("error")) {
@@ -123,7 +124,7 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                 RequestParams params = new RequestParams();
                 params.put("t", ApiCrypter.encrypt(request));
                 this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
-                this.client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+                this.client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         try {
                             if (jsonObject.isNull("error")) {

@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
 import org.json.JSONException;
@@ -70,7 +71,7 @@ public class VisitActivity2 extends BaseActivity {
         params.put("t", ApiCrypter.encrypt(request));
         if (Utils.isNetworkAvailable(this.context)) {
             this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
-            client.post("http://203.0.113.10:8001/ServerAPI.php", params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                     try {
@@ -83,7 +84,7 @@ public class VisitActivity2 extends BaseActivity {
                             return;
                         } else {
                             if (!item.getString("3").isEmpty()) {
-                                Picasso.with(VisitActivity2.this.context).load("http://203.0.113.10:8001/public/" + item.getString("3")).into(VisitActivity2.this.ivPreview);
+                                Picasso.with(VisitActivity2.this.context).load(Constants.IMAGE_URL + item.getString("3")).into(VisitActivity2.this.ivPreview);
                             }
                             VisitActivity2.this.tvtData.setText(item.getString("1"));
                             VisitActivity2.this.tvCode.setText(item.getString("2"));

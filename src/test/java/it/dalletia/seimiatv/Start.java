@@ -19,13 +19,20 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** L'avvio della app (comando del README): l'attività launcher del manifest, sotto Robolectric. */
+import serverapi.ServerStandIn;
+
+/**
+ * L'avvio della app (comando del README): il server sostituto su 127.0.0.1, poi l'attività
+ * launcher del manifest, sotto Robolectric.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        ServerStandIn.running();
+        System.out.println("Server sostituto: " + System.getProperty("seimiatv.server"));
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
