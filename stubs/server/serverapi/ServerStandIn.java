@@ -112,9 +112,14 @@ public class ServerStandIn extends NanoHTTPD {
             session.parseBody(files);
             Map<String, String> fields = new HashMap<>();
             for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
-                fields.put(e.getKey(), e.getValue().get(0));
+                String value = e.getValue().get(0);
+                if (value == null) { // NanoHTTPD salva in un file le parti multipart con Content-Type
+                    value = new String(Files.readAllBytes(Paths.get(files.get(e.getKey()))), StandardCharsets.UTF_8);
+                }
+                fields.put(e.getKey(), value);
             }
-            Map<String, String> q = fields.containsKey("t") ? decrypt(fields.get("t")) : fields;
+            Map<String, String> q = fields.containsKey("t") ? decrypt(fields.remove("t")) : new HashMap<>();
+            q.putAll(fields); // r=1 e il nome del file caricato (r=7) arrivano in chiaro
             JSONObject answer = answer(q, files);
             return newFixedLengthResponse(Response.Status.OK, "application/json", answer.toString());
         } catch (Exception e) {

@@ -53,6 +53,9 @@ public class ShareActivity4 extends BaseActivity
 
         etCondividendo = (EditText) findViewById(R.id.etCondividendo);
 
+        phoneNumber = "";
+        filename    = "";
+
         final Button btnShareMobilePhone = (Button) findViewById(R.id.btnShareMobilePhone);
         btnShareMobilePhone.setOnClickListener(new View.OnClickListener()
         {
@@ -219,8 +222,6 @@ public class ShareActivity4 extends BaseActivity
         label_menu1 = "";
         label_menu2 = "";
         code        = "";
-        phoneNumber = "";
-        filename    = "";
 
         Bundle extras = getIntent().getExtras();
 
