@@ -63,7 +63,7 @@ public class ServerStandIn extends NanoHTTPD {
         public final List<long[]> points = new ArrayList<>(); // {time, points}
         public final Set<String> votedCodes = new HashSet<>();
 
-        int score(long since) {
+        public int score(long since) {
             int sum = 0;
             for (long[] p : points) {
                 if (p[0] >= since) sum += (int) p[1];
@@ -75,7 +75,7 @@ public class ServerStandIn extends NanoHTTPD {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<Map<String, String>> shares = new ArrayList<>();
     public final List<Map<String, String>> requests = new ArrayList<>();
-    private final Map<String, byte[]> pictures = new HashMap<>();
+    public final Map<String, byte[]> pictures = new HashMap<>();
     private final JSONArray menu;
     private final JSONArray products;
 

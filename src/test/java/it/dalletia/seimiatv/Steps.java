@@ -10,12 +10,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.Constants;
 import serverapi.ServerStandIn;
 
 /** Passi comuni dei test: il server sostituto, l'attesa delle risposte, i dialoghi. */
@@ -26,6 +34,30 @@ final class Steps {
     static ServerStandIn server() {
         try {
             return ServerStandIn.running();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Una richiesta al server come la manda la app (t cifrato), per preparare ciò che altri utenti hanno fatto. */
+    static JSONObject post(String query) {
+        server();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Constants.URL).openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("t=" + URLEncoder.encode(ApiCrypter.encrypt(query), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Un altro utente, registrato dal server; ne restituisce il codice (guid). */
+    static String otherUser(String username) {
+        try {
+            return post("r=2&u=" + username + "&p=" + PASSWORD + "&i=").getString("guid");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
