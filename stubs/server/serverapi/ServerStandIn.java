@@ -230,13 +230,14 @@ public class ServerStandIn extends NanoHTTPD {
             }
             case 11:
             case 16: {
-                List<User> sorted = sorted(r == 16 ? startOfYear() : 0);
+                long since = r == 16 ? startOfYear() : 0;
+                List<User> sorted = sorted(since);
                 JSONObject items = new JSONObject();
                 int first = page * PAGE_SIZE;
                 List<User> list = page(sorted, page);
                 for (int i = 0; i < list.size(); i++) {
                     items.put(String.valueOf(i), new JSONObject().put("posizione", first + i + 1)
-                            .put("username", list.get(i).username).put("punteggio", list.get(i).score(r == 16 ? startOfYear() : 0)));
+                            .put("username", list.get(i).username).put("punteggio", list.get(i).score(since)));
                 }
                 return a.put("items", items);
             }
