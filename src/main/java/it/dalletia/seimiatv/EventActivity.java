@@ -58,7 +58,7 @@ public class EventActivity extends AppCompatActivity {
 
         if (Utils.isNetworkAvailable(context)) {
             //r=3&u=CODICEUTENTE
-            String request = "r=3&u=" + Utils.getPrefValue(context, "username");
+            String request = "r=3&u=" + username;
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
             client.post(Constants.URL, params, new JsonHttpResponseHandler() {

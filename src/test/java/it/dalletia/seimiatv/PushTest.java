@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,18 +49,22 @@ public class PushTest {
 
     @Test
     public void directMessageOpensTheEventScreenWithItsData() {
-        String me = Steps.signedUp();
+        Steps.signedUp();
+        String rival = Steps.newUsername();
+        Steps.otherUser(rival);
+        Steps.server().users.get(rival).points.add(new long[] {System.currentTimeMillis(), 5});
+        JSONObject expected = Steps.post("r=3&u=" + rival);
 
-        EventActivity event = openNotification(deliver("12345", "username", "rivale", "message", "ti ha aiutato", "action", "add"));
-        assertEquals("rivale", ((TextView) event.findViewById(R.id.etUsername)).getText().toString());
+        EventActivity event = openNotification(deliver("12345", "username", rival, "message", "ti ha aiutato", "action", "add"));
+        assertEquals(rival, ((TextView) event.findViewById(R.id.etUsername)).getText().toString());
         assertEquals("TI HA AIUTATO", ((TextView) event.findViewById(R.id.tvMessage)).getText().toString());
         assertEquals(R.drawable.ic_help, iconOf(event));
         TextView tvPosizione = event.findViewById(R.id.tvPosizione);
         Steps.waitFor(() -> tvPosizione.length() > 0);
-        assertEquals(String.valueOf(Steps.server().users.get(me).points.size()),
-                ((TextView) event.findViewById(R.id.tvPunteggio)).getText().toString());
+        assertEquals("5", ((TextView) event.findViewById(R.id.tvPunteggio)).getText().toString());
+        assertEquals(expected.optString("posizione"), tvPosizione.getText().toString());
 
-        EventActivity damage = openNotification(deliver("12345", "username", "rivale", "message", "ti ha tolto un punto", "action", "sub"));
+        EventActivity damage = openNotification(deliver("12345", "username", rival, "message", "ti ha tolto un punto", "action", "sub"));
         assertEquals(R.drawable.ic_damage, iconOf(damage));
     }
 
