@@ -59,7 +59,7 @@ public class ActionActivity extends BaseActivity {
             Utils.dialogBox(context, "Non puoi aggiungere o togliere punti a te stesso!", false);
         } else {
             // r=10&u1=CODICEUTENTE&u2=CODICEALTROUTENTE&a=add/sub
-            String request = "r=10&u1=" + username + "&u2=" + other_username + "&a=" + (add ? "add" : "sub");
+            String request = "r=10&u1=" + username + "&u2=" + edOurGuid.getText().toString() + "&a=" + (add ? "add" : "sub");
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
 
@@ -80,6 +80,11 @@ public class ActionActivity extends BaseActivity {
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     waitDialog.dismiss();
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }
@@ -119,6 +124,11 @@ public class ActionActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

@@ -78,6 +78,11 @@ public class MainActivity extends BaseActivity {
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                }
             });
         }
     }

@@ -112,6 +112,11 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                                             waitDialog.dismiss();
                                             Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                                         }
+
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                                        }
                                     });
                                 }
                             }
@@ -181,6 +186,11 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                                 items.add(p);
                             }
 
+                            // La lista riparte dalla pagina 0
+                            currentPage = 0;
+                            previousTotal = 0;
+                            loading = true;
+
                             adapter = new ProductsAdapter(context, R.layout.list_item, items);
                             listView.setAdapter(adapter);
                             waitDialog.dismiss();
@@ -195,6 +205,11 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     waitDialog.dismiss();
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }
@@ -269,6 +284,11 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             waitDialog.dismiss();
                             Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                         }
                     });
                 } else {

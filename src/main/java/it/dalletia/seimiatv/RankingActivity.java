@@ -121,6 +121,11 @@ public class RankingActivity extends BaseActivity implements SearchView.OnQueryT
                                 items.add(user);
                             }
 
+                            // La lista riparte dalla pagina 0
+                            currentPage = 0;
+                            previousTotal = 0;
+                            loading = true;
+
                             adapter = new RankingAdapter(context, R.layout.list_item, items);
                             listView.setAdapter(adapter);
                             waitDialog.dismiss();
@@ -135,6 +140,11 @@ public class RankingActivity extends BaseActivity implements SearchView.OnQueryT
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     waitDialog.dismiss();
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }
@@ -220,6 +230,11 @@ public class RankingActivity extends BaseActivity implements SearchView.OnQueryT
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             waitDialog.dismiss();
                             Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                         }
                     });
                 } else {

@@ -114,6 +114,12 @@ public class ShareActivity2 extends BaseActivity
 
                                 Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                            {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                            }
                         });
                     }
                 }
@@ -226,6 +232,12 @@ public class ShareActivity2 extends BaseActivity
                     waitDialog.dismiss();
 
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

@@ -97,6 +97,12 @@ public class ShareActivity3 extends BaseActivity{
 
                             Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                        {
+                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                        }
                     });
                 }
             }
@@ -177,6 +183,12 @@ public class ShareActivity3 extends BaseActivity{
                     waitDialog.dismiss();
 
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

@@ -132,6 +132,12 @@ public class ShareActivity4 extends BaseActivity
 
                             Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                        {
+                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                        }
                     });
                 }
             }
@@ -177,6 +183,8 @@ public class ShareActivity4 extends BaseActivity
                 }
                 catch (FileNotFoundException e)
                 {
+                    Utils.dialogBox(context, "Impossibile leggere la foto scelta", false);
+                    return;
                 }
 
                 uploadDialog = ProgressDialog.show(context, "Upload foto", "Attendere prego...", true);
@@ -208,6 +216,12 @@ public class ShareActivity4 extends BaseActivity
                         uploadDialog.dismiss();
 
                         Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                    {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
             }
@@ -279,6 +293,12 @@ public class ShareActivity4 extends BaseActivity
                     waitDialog.dismiss();
 
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

@@ -124,6 +124,11 @@ public class SignupActivity  extends Activity {
                                         Utils.showFinalDialog(context, "Impossibile aggiornare le credenziali");
                                         SignupActivity.this.finish();
                                     }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                                    }
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -135,6 +140,11 @@ public class SignupActivity  extends Activity {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Log.i(TAG, "Error connection");
                         Utils.showFinalDialog(context, "Impossibile aggiornare le credenziali");
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
             }

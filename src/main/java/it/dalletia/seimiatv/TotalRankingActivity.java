@@ -75,6 +75,9 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                                 user.punteggio = value.getInt("punteggio");
                                 items.add(user);
                             }
+                            TotalRankingActivity.this.currentPage = 0;
+                            TotalRankingActivity.this.previousTotal = 0;
+                            TotalRankingActivity.this.loading = true;
                             TotalRankingActivity.this.adapter = new RankingAdapter(TotalRankingActivity.this.context, R.layout.list_item, items);
                             TotalRankingActivity.this.listView.setAdapter(TotalRankingActivity.this.adapter);
                             TotalRankingActivity.this.waitDialog.dismiss();
@@ -88,6 +91,10 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     TotalRankingActivity.this.waitDialog.dismiss();
                     Utils.showFinalDialog(TotalRankingActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }
@@ -154,6 +161,10 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         TotalRankingActivity.this.waitDialog.dismiss();
                         Utils.showFinalDialog(TotalRankingActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                    }
+
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
             } catch (Exception e) {

@@ -84,6 +84,9 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                                 share.punteggio = value.getString("4");
                                 items.add(share);
                             }
+                            VisitActivity.this.currentPage = 0;
+                            VisitActivity.this.previousTotal = 0;
+                            VisitActivity.this.loading = true;
                             VisitActivity.this.adapter = new SharedAdapter(VisitActivity.this.context, R.layout.list_item, items);
                             VisitActivity.this.listView.setAdapter(VisitActivity.this.adapter);
                             VisitActivity.this.waitDialog.dismiss();
@@ -97,6 +100,10 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     VisitActivity.this.waitDialog.dismiss();
                     Utils.showFinalDialog(VisitActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }
@@ -158,6 +165,10 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         VisitActivity.this.waitDialog.dismiss();
                         Utils.showFinalDialog(VisitActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                    }
+
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
             } catch (Exception e) {

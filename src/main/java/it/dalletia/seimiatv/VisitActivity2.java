@@ -104,6 +104,11 @@ public class VisitActivity2 extends BaseActivity {
                     VisitActivity2.this.waitDialog.dismiss();
                     Utils.showFinalDialog(VisitActivity2.this.context, "Errore nel recuperare i dati. La app si chiuderà");
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                }
             });
         }
     }

@@ -62,6 +62,10 @@ public class VotingActivity extends BaseActivity {
                                 waitDialog.dismiss();
                                 Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                             }
+
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                            }
                         });
                     }
                 } else {
@@ -95,6 +99,11 @@ public class VotingActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

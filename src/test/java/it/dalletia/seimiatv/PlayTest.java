@@ -1,6 +1,7 @@
 package it.dalletia.seimiatv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,11 +15,13 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import it.dalletia.seimiatv.Class.Product;
@@ -41,6 +44,18 @@ public class PlayTest {
         return list;
     }
 
+    // Scorrendo si carica la pagina 1; tornati alla schermata, la lista riparte dalla pagina 0 e la pagina 1 si carica di nuovo
+    private static void pagesAgainAfterReturn(ActivityController<?> screen, ListView list, Function<Object, Object> key) {
+        list.setSelection(list.getCount() - 1);
+        Steps.waitFor(() -> list.getCount() > ServerStandIn.PAGE_SIZE);
+        Object second = key.apply(list.getItemAtPosition(ServerStandIn.PAGE_SIZE));
+        screen.pause().resume();
+        Steps.waitFor(() -> list.getCount() == ServerStandIn.PAGE_SIZE);
+        list.setSelection(ServerStandIn.PAGE_SIZE - 1);
+        Steps.waitFor(() -> list.getCount() > ServerStandIn.PAGE_SIZE);
+        assertEquals(second, key.apply(list.getItemAtPosition(ServerStandIn.PAGE_SIZE)));
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -52,11 +67,15 @@ public class PlayTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Steps.server().pictures.put("foto_" + author + ".png", png.toByteArray());
+        for (int i = 0; i < ServerStandIn.PAGE_SIZE; i++) {
+            Steps.post("r=6&u=" + author + "&guid=" + guid + "&e1=a&e2=b&d=&c=&t=&f=");
+        }
         Steps.post("r=6&u=" + author + "&guid=" + guid + "&e1=Cultura&e2=Libro&d=Un+romanzo&c=abc123&t=3339998877&f=foto_" + author + ".png");
         Steps.post("r=6&u=" + author + "&guid=" + guid + "&e1=Ambiente&e2=Bici&d=&c=&t=&f=");
         Steps.signedUp();
 
-        VisitActivity visit = Robolectric.setupActivity(VisitActivity.class);
+        ActivityController<VisitActivity> screen = Robolectric.buildActivity(VisitActivity.class).setup();
+        VisitActivity visit = screen.get();
         ListView list = loaded(visit, R.id.lvShared);
         Share withoutPicture = (Share) list.getItemAtPosition(0);
         assertEquals(author, withoutPicture.username);
@@ -71,13 +90,14 @@ public class PlayTest {
         assertEquals("3339998877", text(detail, R.id.tvPhone));
         assertEquals("Cultura - Libro", text(detail, R.id.tvAction));
         assertEquals("Un romanzo", text(detail, R.id.tvDetail));
-        assertEquals("2", text(detail, R.id.tvRank));
+        assertEquals(String.valueOf(ServerStandIn.PAGE_SIZE + 2), text(detail, R.id.tvRank));
         ImageView ivPreview = detail.findViewById(R.id.ivPreview);
         Steps.waitFor(() -> ivPreview.getDrawable() != null);
 
         detail.findViewById(R.id.btnAction).performClick();
         ActionActivity action = Steps.next(detail, ActionActivity.class);
         assertEquals(author, text(action, R.id.etOurGuid));
+        pagesAgainAfterReturn(screen, list, share -> ((Share) share).id);
     }
 
     @Test
@@ -116,7 +136,8 @@ public class PlayTest {
         Steps.signedUp();
         int users = Steps.server().users.size();
 
-        RankingActivity ranking = Robolectric.setupActivity(RankingActivity.class);
+        ActivityController<RankingActivity> screen = Robolectric.buildActivity(RankingActivity.class).setup();
+        RankingActivity ranking = screen.get();
         ListView list = loaded(ranking, R.id.lvRanking);
         User first = (User) list.getItemAtPosition(0);
         assertEquals(leader, first.username);
@@ -136,9 +157,12 @@ public class PlayTest {
         Intent intent = shadowOf(ranking).getNextStartedActivity();
         assertEquals(ActionActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(leader, intent.getStringExtra("USERNAME"));
+        pagesAgainAfterReturn(screen, list, user -> ((User) user).posizione);
 
-        TotalRankingActivity annual = Robolectric.setupActivity(TotalRankingActivity.class);
-        assertEquals(leader, ((User) loaded(annual, R.id.lvRanking).getItemAtPosition(0)).username);
+        ActivityController<TotalRankingActivity> annual = Robolectric.buildActivity(TotalRankingActivity.class).setup();
+        ListView annualList = loaded(annual.get(), R.id.lvRanking);
+        assertEquals(leader, ((User) annualList.getItemAtPosition(0)).username);
+        pagesAgainAfterReturn(annual, annualList, user -> ((User) user).posizione);
     }
 
     @Test
@@ -157,6 +181,15 @@ public class PlayTest {
         voting.findViewById(R.id.btnInvia).performClick();
         assertEquals("Voto registrato per " + other, Steps.dialogMessage());
         assertEquals(1, score(other));
+        Steps.waitForDialog().dismiss();
+
+        // Il server non risponde: l'attesa si chiude e l'errore si vede
+        voting.client.setTimeout(1000);
+        synchronized (Steps.server()) {
+            voting.findViewById(R.id.btnInvia).performClick();
+            assertEquals("Errore nel recuperare i dati. La app si chiuderà", Steps.dialogMessage());
+        }
+        assertFalse(voting.waitDialog.isShowing());
     }
 
     @Test

@@ -109,8 +109,9 @@ public class Utils {
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
                 try {
-                    if (cursor.moveToFirst()) {
-                        return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)) : null;
+                    if (path != null) {
+                        return path;
                     }
                 } finally {
                     cursor.close();
