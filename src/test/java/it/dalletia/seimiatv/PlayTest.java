@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.dalletia.seimiatv.Class.Product;
 import it.dalletia.seimiatv.Class.Share;
@@ -47,13 +48,20 @@ public class PlayTest {
     // Scorrendo si carica la pagina 1; tornati alla schermata, la lista riparte dalla pagina 0 e la pagina 1 si carica di nuovo
     private static void pagesAgainAfterReturn(ActivityController<?> screen, ListView list, Function<Object, Object> key) {
         list.setSelection(list.getCount() - 1);
-        Steps.waitFor(() -> list.getCount() > ServerStandIn.PAGE_SIZE);
+        Steps.waitFor(() -> list.getCount() > ServerStandIn.PAGE_SIZE && idle());
         Object second = key.apply(list.getItemAtPosition(ServerStandIn.PAGE_SIZE));
+        Object before = list.getAdapter();
         screen.pause().resume();
-        Steps.waitFor(() -> list.getCount() == ServerStandIn.PAGE_SIZE);
+        // la pagina 1 può arrivare da sola subito dopo la pagina 0, se lo schermo ne mostra quasi tutta
+        Steps.waitFor(() -> list.getAdapter() != before && idle());
         list.setSelection(ServerStandIn.PAGE_SIZE - 1);
         Steps.waitFor(() -> list.getCount() > ServerStandIn.PAGE_SIZE);
         assertEquals(second, key.apply(list.getItemAtPosition(ServerStandIn.PAGE_SIZE)));
+    }
+
+    // nessuna richiesta in corso: l'attesa dell'ultima è chiusa
+    private static boolean idle() {
+        return !ShadowAlertDialog.getLatestAlertDialog().isShowing();
     }
 
     private static String text(Activity activity, int id) {
