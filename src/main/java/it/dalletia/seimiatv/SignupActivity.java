@@ -66,7 +66,7 @@ public class SignupActivity  extends Activity {
     }
 
     private void checkLaw(final boolean signup){
-        if(!Utils.isNetworkAvailable(this.context) || !validateUserPassword().booleanValue()){
+        if(!Utils.isNetworkAvailable(this.context) || !validateUserPassword()){
             return;
         }
 
@@ -158,35 +158,35 @@ public class SignupActivity  extends Activity {
         alertDialog.show();
     }
 
-    private Boolean validateUserPassword(){
+    private boolean validateUserPassword(){
         Pattern pattern = Pattern.compile("^[a-z0-9]+$");
         String username = this.etUsername.getText().toString();
         String password = this.etPassword.getText().toString();
-        Boolean newCheck;
+        boolean valid;
         if ((username.matches("")) || (username.length() < 8)) {
             Utils.dialogBox(this, "Inserire una username valida di almeno 8 caratteri", false);
-            newCheck = false;
+            valid = false;
         }else {
             Matcher matcher = pattern.matcher(username);
             if (matcher.find()) {
                 if ((password.matches("")) || (password.length() < 8)) {
                     Utils.dialogBox(this, "Inserire una password valida di almeno 8 caratteri", false);
-                    newCheck = false;
+                    valid = false;
                 } else {
                     matcher = pattern.matcher(password);
                     if(matcher.find()){
-                        newCheck = true;
+                        valid = true;
                     } else {
-                        newCheck = false;
+                        valid = false;
                         Utils.dialogBox(this, "Caratteri non ammessi. La password deve essere minuscola, senza spazi e senza punteggiatura", false);
                     }
                 }
             }else {
-                newCheck = false;
+                valid = false;
                 Utils.dialogBox(this, "Caratteri non ammessi. La username deve essere minuscola, senza spazi e senza punteggiatura", false);
             }
         }
-        return newCheck;
+        return valid;
     }
 
     private void close(){

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class VisitActivity2 extends BaseActivity {
 
     // Layout
-    private TextView tvtData;
+    private TextView tvData;
     private TextView tvCode;
     private TextView tvPhone;
     private TextView tvRank;
@@ -41,7 +41,7 @@ public class VisitActivity2 extends BaseActivity {
         setContentView(R.layout.activity_visit2);
         this.context = this;
         initialize();
-        this.tvtData = (TextView) findViewById(R.id.tvData);
+        this.tvData = (TextView) findViewById(R.id.tvData);
         this.tvCode = (TextView) findViewById(R.id.tvCode);
         this.tvPhone = (TextView) findViewById(R.id.tvPhone);
         this.tvRank = (TextView) findViewById(R.id.tvRank);
@@ -86,7 +86,7 @@ public class VisitActivity2 extends BaseActivity {
                             if (!item.getString("3").isEmpty()) {
                                 Picasso.with(VisitActivity2.this.context).load(Constants.IMAGE_URL + item.getString("3")).into(VisitActivity2.this.ivPreview);
                             }
-                            VisitActivity2.this.tvtData.setText(item.getString("1"));
+                            VisitActivity2.this.tvData.setText(item.getString("1"));
                             VisitActivity2.this.tvCode.setText(item.getString("2"));
                             VisitActivity2.this.tvPhone.setText(item.getString("5").isEmpty() ? "ND" : item.getString("5"));
                             VisitActivity2.this.tvRank.setText(item.getString("4"));
