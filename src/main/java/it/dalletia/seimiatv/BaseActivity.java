@@ -53,8 +53,8 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         TextView tvPunteggio = (TextView) findViewById(R.id.tvPunteggio);
         TextView tvPosizione = (TextView) findViewById(R.id.tvPosizione);
 
-        tvPunteggio.setText(String.valueOf(punteggio));
-        tvPosizione.setText(String.valueOf(posizione));
+        tvPunteggio.setText(punteggio);
+        tvPosizione.setText(posizione);
     }
 
     @Override

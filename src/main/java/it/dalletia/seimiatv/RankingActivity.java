@@ -68,7 +68,7 @@ public class RankingActivity extends BaseActivity implements SearchView.OnQueryT
 
                 //Chiama la seconda activity passandole il suo username
                 intent = new Intent(context, ActionActivity.class);
-                intent.putExtra("USERNAME", String.valueOf(u.username));
+                intent.putExtra("USERNAME", u.username);
                 startActivity(intent);
             }
         });

@@ -53,7 +53,7 @@ public class VisitActivity2 extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(VisitActivity2.this.getBaseContext(), ActionActivity.class);
-                intent.putExtra("USERNAME", String.valueOf(tvCode.getText().toString()));
+                intent.putExtra("USERNAME", tvCode.getText().toString());
                 VisitActivity2.this.startActivity(intent);
             }
         });
