@@ -191,10 +191,7 @@ public class ShareActivity2 extends BaseActivity
                     {
                         if(response.isNull("error"))
                         {
-                            String points   = response.getString("punteggio");
-                            String position = response.getString("posizione");
-
-                            setRanking(points, position);
+                            setRanking(response.getString("punteggio"), response.getString("posizione"));
                         }
 
                         // Items are keyed by their index as a string

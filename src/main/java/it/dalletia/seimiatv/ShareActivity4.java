@@ -267,10 +267,7 @@ public class ShareActivity4 extends BaseActivity
                     {
                         if(response.isNull("error"))
                         {
-                            String points   = response.getString("punteggio");
-                            String position = response.getString("posizione");
-
-                            setRanking(points, position);
+                            setRanking(response.getString("punteggio"), response.getString("posizione"));
                         }
                         else
                         {

@@ -50,9 +50,8 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
 
     protected void onResume() {
         super.onResume();
-        String request;
         if(Utils.isNetworkAvailable(this.context)){
-            request = "r=16&u=" + this.username + "&p=" + 0;
+            String request = "r=16&u=" + this.username + "&p=0";
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
             this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
@@ -112,7 +111,6 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
     }
 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        String request;
         if(this.loading && totalItemCount > this.previousTotal) {
             this.loading = false;
             this.previousTotal = totalItemCount;
@@ -125,7 +123,7 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                 if(!Utils.isNetworkAvailable(context)){
                     return;
                 }
-                request = "r=16&u=" + this.username + "&p=" + this.currentPage;
+                String request = "r=16&u=" + this.username + "&p=" + this.currentPage;
                 RequestParams params = new RequestParams();
                 params.put("t", ApiCrypter.encrypt(request));
                 this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);

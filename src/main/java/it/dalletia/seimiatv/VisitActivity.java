@@ -57,9 +57,8 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
 
     protected void onResume() {
         super.onResume();
-        String request;
         if(Utils.isNetworkAvailable(this.context)){
-            request = "r=8&u=" + this.username + "&p=" + 0;
+            String request = "r=8&u=" + this.username + "&p=0";
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
             this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
@@ -114,7 +113,6 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
     }
 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        String request;
         if(this.loading && totalItemCount > this.previousTotal) {
             this.loading = false;
             this.previousTotal = totalItemCount;
@@ -127,7 +125,7 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                 if(!Utils.isNetworkAvailable(context)){
                     return;
                 }
-                request = "r=8&u=" + this.username + "&p=" + this.currentPage;
+                String request = "r=8&u=" + this.username + "&p=" + this.currentPage;
                 RequestParams params = new RequestParams();
                 params.put("t", ApiCrypter.encrypt(request));
                 this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
