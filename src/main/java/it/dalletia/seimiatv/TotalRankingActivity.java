@@ -59,11 +59,11 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                     try {
                         if (jsonObject.isNull("error")) {
-                            TotalRankingActivity.this.setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
+                            setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
                         }
                         JSONObject tmp = jsonObject.getJSONObject("items");
                         if (tmp.length() == 0) {
-                            TotalRankingActivity.this.waitDialog.dismiss();
+                            waitDialog.dismiss();
                         } else {
                             List<User> items = new ArrayList<User>();
                             for (int i = 0; i < tmp.length(); i++) {
@@ -74,22 +74,22 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                                 user.punteggio = value.getInt("punteggio");
                                 items.add(user);
                             }
-                            TotalRankingActivity.this.currentPage = 0;
-                            TotalRankingActivity.this.previousTotal = 0;
-                            TotalRankingActivity.this.loading = true;
-                            TotalRankingActivity.this.adapter = new RankingAdapter(TotalRankingActivity.this.context, R.layout.list_item, items);
-                            TotalRankingActivity.this.listView.setAdapter(TotalRankingActivity.this.adapter);
-                            TotalRankingActivity.this.waitDialog.dismiss();
+                            currentPage = 0;
+                            previousTotal = 0;
+                            loading = true;
+                            adapter = new RankingAdapter(context, R.layout.list_item, items);
+                            listView.setAdapter(adapter);
+                            waitDialog.dismiss();
                         }
                     } catch (JSONException e) {
-                        TotalRankingActivity.this.waitDialog.dismiss();
-                        Utils.showFinalDialog(TotalRankingActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                        waitDialog.dismiss();
+                        Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                     }
                 }
 
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    TotalRankingActivity.this.waitDialog.dismiss();
-                    Utils.showFinalDialog(TotalRankingActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                    waitDialog.dismiss();
+                    Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                 }
 
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -131,11 +131,11 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         try {
                             if (jsonObject.isNull("error")) {
-                                TotalRankingActivity.this.setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
+                                setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
                             }
                             JSONObject tmp = jsonObject.getJSONObject("items");
                             if (tmp.length() == 0) {
-                                TotalRankingActivity.this.waitDialog.dismiss();
+                                waitDialog.dismiss();
                             } else {
                                 List<User> items = new ArrayList<User>();
                                 for (int i = 0; i < tmp.length(); i++) {
@@ -146,19 +146,19 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                                     user.punteggio = value.getInt("punteggio");
                                     items.add(user);
                                 }
-                                TotalRankingActivity.this.adapter.addAll(items);
-                                TotalRankingActivity.this.adapter.notifyDataSetChanged();
-                                TotalRankingActivity.this.waitDialog.dismiss();
+                                adapter.addAll(items);
+                                adapter.notifyDataSetChanged();
+                                waitDialog.dismiss();
                             }
                         } catch (JSONException e) {
-                            TotalRankingActivity.this.waitDialog.dismiss();
-                            Utils.showFinalDialog(TotalRankingActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                            waitDialog.dismiss();
+                            Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                         }
                     }
 
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        TotalRankingActivity.this.waitDialog.dismiss();
-                        Utils.showFinalDialog(TotalRankingActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                        waitDialog.dismiss();
+                        Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                     }
 
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

@@ -47,9 +47,9 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Share s = (Share)parent.getItemAtPosition(position);
-                VisitActivity.this.intent = new Intent(VisitActivity.this.getBaseContext(), VisitActivity2.class);
-                VisitActivity.this.intent.putExtra("ID_SHARE", String.valueOf(s.id));
-                VisitActivity.this.startActivity(VisitActivity.this.intent);
+                intent = new Intent(getBaseContext(), VisitActivity2.class);
+                intent.putExtra("ID_SHARE", String.valueOf(s.id));
+                startActivity(intent);
             }
         });
         this.listView.setOnScrollListener(this);
@@ -66,11 +66,11 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                     try {
                         if (jsonObject.isNull("error")) {
-                            VisitActivity.this.setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
+                            setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
                         }
                         JSONObject tmp = jsonObject.getJSONObject("items");
                         if (tmp.length() == 0) {
-                            VisitActivity.this.waitDialog.dismiss();
+                            waitDialog.dismiss();
                         } else {
                             List<Share> items = new ArrayList<>();
                             for (int i = 0; i < tmp.length(); i++) {
@@ -83,22 +83,22 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                                 share.punteggio = value.getString("4");
                                 items.add(share);
                             }
-                            VisitActivity.this.currentPage = 0;
-                            VisitActivity.this.previousTotal = 0;
-                            VisitActivity.this.loading = true;
-                            VisitActivity.this.adapter = new SharedAdapter(VisitActivity.this.context, R.layout.list_item, items);
-                            VisitActivity.this.listView.setAdapter(VisitActivity.this.adapter);
-                            VisitActivity.this.waitDialog.dismiss();
+                            currentPage = 0;
+                            previousTotal = 0;
+                            loading = true;
+                            adapter = new SharedAdapter(context, R.layout.list_item, items);
+                            listView.setAdapter(adapter);
+                            waitDialog.dismiss();
                         }
                     } catch (JSONException e) {
-                        VisitActivity.this.waitDialog.dismiss();
-                        Utils.showFinalDialog(VisitActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                        waitDialog.dismiss();
+                        Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                     }
                 }
 
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    VisitActivity.this.waitDialog.dismiss();
-                    Utils.showFinalDialog(VisitActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                    waitDialog.dismiss();
+                    Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                 }
 
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -133,11 +133,11 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         try {
                             if (jsonObject.isNull("error")) {
-                                VisitActivity.this.setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
+                                setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
                             }
                             JSONObject tmp = jsonObject.getJSONObject("items");
                             if (tmp.length() == 0) {
-                                VisitActivity.this.waitDialog.dismiss();
+                                waitDialog.dismiss();
                             } else {
                                 List<Share> items = new ArrayList<>();
                                 for (int i = 0; i < tmp.length(); i++) {
@@ -150,19 +150,19 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                                     share.punteggio = value.getString("4");
                                     items.add(share);
                                 }
-                                VisitActivity.this.adapter.addAll(items);
-                                VisitActivity.this.adapter.notifyDataSetChanged();
-                                VisitActivity.this.waitDialog.dismiss();
+                                adapter.addAll(items);
+                                adapter.notifyDataSetChanged();
+                                waitDialog.dismiss();
                             }
                         } catch (JSONException e) {
-                            VisitActivity.this.waitDialog.dismiss();
-                            Utils.showFinalDialog(VisitActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                            waitDialog.dismiss();
+                            Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                         }
                     }
 
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        VisitActivity.this.waitDialog.dismiss();
-                        Utils.showFinalDialog(VisitActivity.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                        waitDialog.dismiss();
+                        Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                     }
 
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

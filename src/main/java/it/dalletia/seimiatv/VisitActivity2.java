@@ -52,9 +52,9 @@ public class VisitActivity2 extends BaseActivity {
         this.btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(VisitActivity2.this.getBaseContext(), ActionActivity.class);
+                Intent intent = new Intent(getBaseContext(), ActionActivity.class);
                 intent.putExtra("USERNAME", tvCode.getText().toString());
-                VisitActivity2.this.startActivity(intent);
+                startActivity(intent);
             }
         });
     }
@@ -76,33 +76,33 @@ public class VisitActivity2 extends BaseActivity {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                     try {
                         if (jsonObject.isNull("error")) {
-                            VisitActivity2.this.setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
+                            setRanking(jsonObject.getString("punteggio"), jsonObject.getString("posizione"));
                         }
                         JSONObject item = jsonObject.getJSONObject("item");
                         if(item.length() == 0){
-                            VisitActivity2.this.waitDialog.dismiss();
+                            waitDialog.dismiss();
                             return;
                         } else {
                             if (!item.getString("3").isEmpty()) {
-                                Picasso.with(VisitActivity2.this.context).load(Constants.IMAGE_URL + item.getString("3")).into(VisitActivity2.this.ivPreview);
+                                Picasso.with(context).load(Constants.IMAGE_URL + item.getString("3")).into(ivPreview);
                             }
-                            VisitActivity2.this.tvData.setText(item.getString("1"));
-                            VisitActivity2.this.tvCode.setText(item.getString("2"));
-                            VisitActivity2.this.tvPhone.setText(item.getString("5").isEmpty() ? "ND" : item.getString("5"));
-                            VisitActivity2.this.tvRank.setText(item.getString("4"));
-                            VisitActivity2.this.tvAction.setText(item.getString("6") + " - " + item.getString("7"));
-                            VisitActivity2.this.tvDetail.setText(item.getString("8").isEmpty() ? "ND" : item.getString("8"));
-                            VisitActivity2.this.waitDialog.dismiss();
+                            tvData.setText(item.getString("1"));
+                            tvCode.setText(item.getString("2"));
+                            tvPhone.setText(item.getString("5").isEmpty() ? "ND" : item.getString("5"));
+                            tvRank.setText(item.getString("4"));
+                            tvAction.setText(item.getString("6") + " - " + item.getString("7"));
+                            tvDetail.setText(item.getString("8").isEmpty() ? "ND" : item.getString("8"));
+                            waitDialog.dismiss();
                         }
                     } catch (JSONException e) {
-                        VisitActivity2.this.waitDialog.dismiss();
-                        Utils.showFinalDialog(VisitActivity2.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                        waitDialog.dismiss();
+                        Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                     }
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    VisitActivity2.this.waitDialog.dismiss();
-                    Utils.showFinalDialog(VisitActivity2.this.context, "Errore nel recuperare i dati. La app si chiuderà");
+                    waitDialog.dismiss();
+                    Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                 }
 
                 @Override
