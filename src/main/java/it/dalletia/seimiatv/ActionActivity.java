@@ -7,12 +7,12 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
@@ -64,7 +64,7 @@ public class ActionActivity extends BaseActivity {
             params.put("t", ApiCrypter.encrypt(request));
 
             waitDialog = ProgressDialog.show(context, add ? "Aggiunta punti":"Rimozione punti", "Attendere prego...", true);
-            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -80,11 +80,6 @@ public class ActionActivity extends BaseActivity {
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     waitDialog.dismiss();
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }
@@ -107,7 +102,7 @@ public class ActionActivity extends BaseActivity {
             String request = "r=3&u=" + username;
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
-            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -124,11 +119,6 @@ public class ActionActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

@@ -6,12 +6,12 @@ import android.support.v7.widget.CardView;
 import android.view.View;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
             String request = "r=3&u=" + username;
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
-            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -77,11 +77,6 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

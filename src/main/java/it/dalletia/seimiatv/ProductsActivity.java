@@ -10,13 +10,13 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Class.Product;
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.ProductsAdapter;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
@@ -88,7 +88,7 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                                     waitDialog = ProgressDialog.show(context, "Condivisione", "Attendere prego...", true);
 
                                     // Effettua la richiesta
-                                    client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+                                    client.post(Constants.URL, params, new ApiResponseHandler() {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                             try {
@@ -111,11 +111,6 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                             waitDialog.dismiss();
                                             Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                                        }
-
-                                        @Override
-                                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                                         }
                                     });
                                 }
@@ -157,7 +152,7 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
             waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
             // Effettua la richiesta
-            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -206,11 +201,6 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                     waitDialog.dismiss();
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                 }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
-                }
             });
         }
     }
@@ -241,7 +231,7 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                     waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
                     // Effettua la richiesta
-                    client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+                    client.post(Constants.URL, params, new ApiResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {
@@ -284,11 +274,6 @@ public class ProductsActivity extends BaseActivity implements AbsListView.OnScro
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             waitDialog.dismiss();
                             Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                         }
                     });
                 } else {

@@ -10,13 +10,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Class.User;
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.RankingAdapter;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
@@ -91,7 +91,7 @@ public class RankingActivity extends BaseActivity implements SearchView.OnQueryT
             waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
             // Effettua la richiesta
-            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -141,11 +141,6 @@ public class RankingActivity extends BaseActivity implements SearchView.OnQueryT
                     waitDialog.dismiss();
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                 }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
-                }
             });
         }
     }
@@ -186,7 +181,7 @@ public class RankingActivity extends BaseActivity implements SearchView.OnQueryT
                     waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
                     // Effettua la richiesta
-                    client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+                    client.post(Constants.URL, params, new ApiResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {
@@ -230,11 +225,6 @@ public class RankingActivity extends BaseActivity implements SearchView.OnQueryT
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             waitDialog.dismiss();
                             Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                         }
                     });
                 } else {

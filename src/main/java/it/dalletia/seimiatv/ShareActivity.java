@@ -10,12 +10,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
@@ -70,7 +70,7 @@ public class ShareActivity extends BaseActivity {
             waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
             // Effettua la richiesta
-            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new ApiResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -114,11 +114,6 @@ public class ShareActivity extends BaseActivity {
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     waitDialog.dismiss();
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

@@ -11,12 +11,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
@@ -81,7 +81,7 @@ public class ShareActivity2 extends BaseActivity
                     {
                         waitDialog = ProgressDialog.show(context, "Condivisione", "Attendere prego...", true);
 
-                        client.post(Constants.URL, params, new JsonHttpResponseHandler()
+                        client.post(Constants.URL, params, new ApiResponseHandler()
                         {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -113,12 +113,6 @@ public class ShareActivity2 extends BaseActivity
                                 waitDialog.dismiss();
 
                                 Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                            }
-
-                            @Override
-                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
-                            {
-                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                             }
                         });
                     }
@@ -182,7 +176,7 @@ public class ShareActivity2 extends BaseActivity
         {
             waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
-            client.post(Constants.URL, params, new JsonHttpResponseHandler()
+            client.post(Constants.URL, params, new ApiResponseHandler()
             {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -229,12 +223,6 @@ public class ShareActivity2 extends BaseActivity
                     waitDialog.dismiss();
 
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
-                {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

@@ -8,12 +8,12 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
@@ -64,7 +64,7 @@ public class ShareActivity3 extends BaseActivity{
                 {
                     waitDialog = ProgressDialog.show(context, "Condivisione", "Attendere prego...", true);
 
-                    client.post(Constants.URL, params, new JsonHttpResponseHandler()
+                    client.post(Constants.URL, params, new ApiResponseHandler()
                     {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -96,12 +96,6 @@ public class ShareActivity3 extends BaseActivity{
                             waitDialog.dismiss();
 
                             Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
-                        {
-                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                         }
                     });
                 }
@@ -148,7 +142,7 @@ public class ShareActivity3 extends BaseActivity{
 
             waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
-            client.post(Constants.URL, params, new JsonHttpResponseHandler()
+            client.post(Constants.URL, params, new ApiResponseHandler()
             {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -180,12 +174,6 @@ public class ShareActivity3 extends BaseActivity{
                     waitDialog.dismiss();
 
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
-                {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

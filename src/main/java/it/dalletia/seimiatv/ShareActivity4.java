@@ -10,12 +10,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
@@ -99,7 +99,7 @@ public class ShareActivity4 extends BaseActivity
                 {
                     waitDialog = ProgressDialog.show(context, "Condivisione", "Attendere prego...", true);
 
-                    client.post(Constants.URL, params, new JsonHttpResponseHandler()
+                    client.post(Constants.URL, params, new ApiResponseHandler()
                     {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -131,12 +131,6 @@ public class ShareActivity4 extends BaseActivity
                             waitDialog.dismiss();
 
                             Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
-                        {
-                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                         }
                     });
                 }
@@ -189,7 +183,7 @@ public class ShareActivity4 extends BaseActivity
 
                 uploadDialog = ProgressDialog.show(context, "Upload foto", "Attendere prego...", true);
 
-                client.post(Constants.URL, params, new JsonHttpResponseHandler()
+                client.post(Constants.URL, params, new ApiResponseHandler()
                 {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -216,12 +210,6 @@ public class ShareActivity4 extends BaseActivity
                         uploadDialog.dismiss();
 
                         Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
-                    {
-                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
             }
@@ -258,7 +246,7 @@ public class ShareActivity4 extends BaseActivity
 
             waitDialog = ProgressDialog.show(context, "Scaricamento dati", "Attendere prego...", true);
 
-            client.post(Constants.URL, params, new JsonHttpResponseHandler()
+            client.post(Constants.URL, params, new ApiResponseHandler()
             {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -290,12 +278,6 @@ public class ShareActivity4 extends BaseActivity
                     waitDialog.dismiss();
 
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
-                {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }

@@ -12,12 +12,12 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
@@ -83,7 +83,7 @@ public class SignupActivity  extends Activity {
                 String request = "r=" + (signup ? "2" : "0") + "&u=" + username + "&p=" + password + "&i=" + Utils.getGCMID(SignupActivity.this.context);
                 RequestParams params = new RequestParams();
                 params.put("t", ApiCrypter.encrypt(request));
-                client.post(Constants.URL, params ,new JsonHttpResponseHandler() {
+                client.post(Constants.URL, params ,new ApiResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         if (!jsonObject.isNull("error")) {
@@ -101,7 +101,7 @@ public class SignupActivity  extends Activity {
                                 params.put("u", username);
                                 params.put("i", Utils.getGCMID(context));
                                 params.put("r", "1");
-                                client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+                                client.post(Constants.URL, params, new ApiResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                                         try {
@@ -124,11 +124,6 @@ public class SignupActivity  extends Activity {
                                         Utils.showFinalDialog(context, "Impossibile aggiornare le credenziali");
                                         SignupActivity.this.finish();
                                     }
-
-                                    @Override
-                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
-                                    }
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -140,11 +135,6 @@ public class SignupActivity  extends Activity {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Log.i(TAG, "Error connection");
                         Utils.showFinalDialog(context, "Impossibile aggiornare le credenziali");
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
             }

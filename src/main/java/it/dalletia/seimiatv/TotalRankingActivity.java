@@ -8,13 +8,13 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Class.User;
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.RankingAdapter;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
@@ -55,7 +55,7 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
             this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
-            this.client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+            this.client.post(Constants.URL, params, new ApiResponseHandler() {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                     try {
                         if (jsonObject.isNull("error")) {
@@ -91,10 +91,6 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                     waitDialog.dismiss();
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                 }
-
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
-                }
             });
         }
     }
@@ -127,7 +123,7 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                 RequestParams params = new RequestParams();
                 params.put("t", ApiCrypter.encrypt(request));
                 this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
-                this.client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+                this.client.post(Constants.URL, params, new ApiResponseHandler() {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         try {
                             if (jsonObject.isNull("error")) {
@@ -159,10 +155,6 @@ public class TotalRankingActivity extends BaseActivity implements SearchView.OnQ
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         waitDialog.dismiss();
                         Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                    }
-
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
             } catch (Exception e) {

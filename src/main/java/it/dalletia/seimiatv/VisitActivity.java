@@ -9,13 +9,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Class.Share;
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.SharedAdapter;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
@@ -62,7 +62,7 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
             this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
-            this.client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+            this.client.post(Constants.URL, params, new ApiResponseHandler() {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                     try {
                         if (jsonObject.isNull("error")) {
@@ -100,10 +100,6 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                     waitDialog.dismiss();
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
                 }
-
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
-                }
             });
         }
     }
@@ -129,7 +125,7 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                 RequestParams params = new RequestParams();
                 params.put("t", ApiCrypter.encrypt(request));
                 this.waitDialog = ProgressDialog.show(this.context, "Scaricamento dati", "Attendere prego...", true);
-                this.client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+                this.client.post(Constants.URL, params, new ApiResponseHandler() {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         try {
                             if (jsonObject.isNull("error")) {
@@ -163,10 +159,6 @@ public class VisitActivity extends BaseActivity implements AbsListView.OnScrollL
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         waitDialog.dismiss();
                         Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                    }
-
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
             } catch (Exception e) {

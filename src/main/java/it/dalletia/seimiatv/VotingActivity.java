@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
 import it.dalletia.seimiatv.Utils.ApiCrypter;
+import it.dalletia.seimiatv.Utils.ApiResponseHandler;
 import it.dalletia.seimiatv.Utils.Constants;
 import it.dalletia.seimiatv.Utils.Utils;
 
@@ -43,7 +43,7 @@ public class VotingActivity extends BaseActivity {
                     params.put("t", ApiCrypter.encrypt(request));
                     if (Utils.isNetworkAvailable(context)) {
                         waitDialog = ProgressDialog.show(context, "Votazione", "Attendere prego...", true);
-                        client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+                        client.post(Constants.URL, params, new ApiResponseHandler() {
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 try {
                                     waitDialog.dismiss();
@@ -61,10 +61,6 @@ public class VotingActivity extends BaseActivity {
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 waitDialog.dismiss();
                                 Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                            }
-
-                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                             }
                         });
                     }
@@ -84,7 +80,7 @@ public class VotingActivity extends BaseActivity {
             RequestParams params = new RequestParams();
             params.put("t", ApiCrypter.encrypt(request));
 
-            client.post(Constants.URL, params, new JsonHttpResponseHandler() {
+            client.post(Constants.URL, params, new ApiResponseHandler() {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if(response.isNull("error"))
@@ -99,11 +95,6 @@ public class VotingActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Utils.showFinalDialog(context, "Errore nel recuperare i dati. La app si chiuderà");
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }
