@@ -14,28 +14,16 @@ import java.util.List;
 
 public class ProductsAdapter extends ArrayAdapter<Product> {
 
-    private Context context;
-    private List<Product> itemList;
     private LayoutInflater layoutInflater;
 
     public ProductsAdapter(Context context, int textViewResourceId, List<Product> objects) {
         super(context, textViewResourceId, objects);
-        this.context = context;
-        itemList = objects;
-        layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = LayoutInflater.from(context);
     }
 
     private class ViewHolder {
         public TextView Codice;
         public TextView Descrizione;
-    }
-
-    public int getCount() {
-        return (itemList != null) ? itemList.size() : 0;
-    }
-
-    public Product getItem(int position) {
-        return (itemList != null) ? itemList.get(position) : null;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -51,7 +39,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> {
             v = (ViewHolder)convertView.getTag();
         }
 
-        Product p = itemList.get(position);
+        Product p = getItem(position);
         v.Codice.setText(p.code);
         v.Descrizione.setText(p.description);
         return convertView;
